@@ -488,7 +488,7 @@ public final class Sprite {
 	}
 	DirectUtils.getDirectGraphics(g).drawPixels(pixels, true,
 		0, width, x, y, width, height, flipBits(flipH, flipV), 4444);
-	g.setClip(0, 176, 176, 220);
+	g.setClip(0, 0, 176, 220);
 	// Offsets of the last painted frame, already scaled if scaling applied.
 	drawOffsetY = offsetY;
 	drawCenterX = offsetX + (width >> 1);
