@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
@@ -265,34 +266,34 @@ public final class Sprite {
     }
 
     /**
-     * Values match the MIDP Sprite transforms for drawRegion: 0 none, 1 vertical mirror, 2
-     * horizontal mirror, 3 both.
+     * The MIDP Sprite transform for drawRegion: a vertical mirror is TRANS_MIRROR_ROT180, both
+     * mirrors TRANS_ROT180.
      */
     public final static int flipIndex(boolean flipX, boolean flipY) {
 	if (flipX) {
 	    if (flipY) {
-		return 3;
+		return javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
 	    }
-	    return 2;
+	    return javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
 	}
 	if (flipY) {
-	    return 1;
+	    return javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
 	}
-	return 0;
+	return javax.microedition.lcdui.game.Sprite.TRANS_NONE;
     }
 
     /**
-     * Nokia DirectGraphics flip flags: 8192 horizontal, 16384 vertical, 24576 both.
+     * The Nokia DirectGraphics flip flags for drawPixels.
      */
     public final static int flipBits(boolean flipX, boolean flipY) {
 	if (flipX) {
 	    if (flipY) {
-		return 24576;
+		return DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL;
 	    }
-	    return 8192;
+	    return DirectGraphics.FLIP_HORIZONTAL;
 	}
 	if (flipY) {
-	    return 16384;
+	    return DirectGraphics.FLIP_VERTICAL;
 	}
 	return 0;
     }
@@ -377,12 +378,11 @@ public final class Sprite {
 		// moves the rect, e.g. width 100, srcX 10, part 20 lands at 70.
 		int adjustedX = drawX - (partFlipX ? this.imageWidth - srcX - width : srcX);
 		int adjustedY = drawY - (partFlipY ? this.imageHeight - srcY - height : srcY);
-		if (transformIndex == 0) {
-		    // 20 is TOP | LEFT.
-		    g.drawImage(img, adjustedX, adjustedY, 20);
+		if (transformIndex == javax.microedition.lcdui.game.Sprite.TRANS_NONE) {
+		    g.drawImage(img, adjustedX, adjustedY, Graphics.TOP | Graphics.LEFT);
 		} else {
 		    g.drawRegion(img, 0, 0, this.imageWidth, this.imageHeight,
-			    transformIndex, adjustedX, adjustedY, 20);
+			    transformIndex, adjustedX, adjustedY, Graphics.TOP | Graphics.LEFT);
 		}
 	    }
 	}
@@ -487,7 +487,7 @@ public final class Sprite {
 	    g.setClip(0, Engine.viewTop, 176, Engine.viewHeight);
 	}
 	DirectUtils.getDirectGraphics(g).drawPixels(pixels, true,
-		0, width, x, y, width, height, flipBits(flipH, flipV), 4444);
+		0, width, x, y, width, height, flipBits(flipH, flipV), DirectGraphics.TYPE_USHORT_4444_ARGB);
 	g.setClip(0, 0, 176, 220);
 	// Offsets of the last painted frame, already scaled if scaling applied.
 	drawOffsetY = offsetY;
