@@ -121,7 +121,6 @@ public final class Sprite {
 	    for (int idx = 0; idx < paletteCount; idx++) {
 		for (int color = 0; color < 32; color++) {
 		    in.readUnsignedShort();
-		    short pixel = 0;
 		}
 	    }
 	}
@@ -147,7 +146,7 @@ public final class Sprite {
 	// debug check for frame sizes
 	for (int idx = 0; idx < pixelOffsets.length; idx++) {
 	    // width * height must fit in the 2368-short frameBuffer used by paintFrame.
-	    int size = ((frameSizes[idx * 4] & 0xFF) * (frameSizes[idx * 4 + 1] & 0xFF));
+	    int size = (frameSizes[idx * 4] & 0xFF) * (frameSizes[idx * 4 + 1] & 0xFF);
 	    if (size > 2368) {
 		Engine.log(new StringBuffer().append("frame ").append(idx)
 			.append(" size too large:").append(size).toString());
@@ -176,7 +175,7 @@ public final class Sprite {
     public final static void buildPalette(int palIndex, int bodyIdx, int skinIdx, int accentIdx, int bodyIdxB, int detailIdx, int armorIdx) {
 	if (bodyIdx == -3) {
 	    for (int i = 0; i < 32; i++) {
-		palettes[palIndex][i] = -2731;
+		palettes[palIndex][i] = (short) 0xF555;
 	    }
 	    palettes[palIndex][31] = 0x0000;
 	} else {
@@ -222,7 +221,7 @@ public final class Sprite {
 
 	if (bodyIdx == -3) {
 	    for (int i = 0; i < 32; i++) {
-		argbPalettes[palIndex][i] = -10526881;
+		argbPalettes[palIndex][i] = 0xFF5F5F5F;
 	    }
 	    argbPalettes[palIndex][31] = 0x00000000;
 	    return;
@@ -315,8 +314,8 @@ public final class Sprite {
 	    int flags = parts[i + 1] & 0xFFFF;
 	    short srcX = this.frameRects[idx];
 	    short srcY = this.frameRects[idx + 1];
-	    short width = this.frameRects[(idx + 2)];
-	    short height = this.frameRects[(idx + 3)];
+	    short width = this.frameRects[idx + 2];
+	    short height = this.frameRects[idx + 3];
 	    if (srcX + width > this.imageWidth) {
 		width = (short) (this.imageWidth - srcX);
 	    }
@@ -324,25 +323,22 @@ public final class Sprite {
 		height = (short) (this.imageHeight - srcY);
 	    }
 	    // Parts clamped to nothing by the image bounds are skipped.
-	    if (width <= 0 || height <= 0) {
-	    } else {
+	    if (width > 0 && height > 0) {
 		// part flags flip the part relative to the whole sprite
 		boolean partFlipX = flipH ^ (flags & 0x1) != 0;
 		boolean partFlipY = flipV ^ (flags & 0x2) != 0;
 
-		int localX = x;
-		int localY = y;
 		int drawX;
 		int drawY;
 		if (flipH) {
-		    drawX = localX - parts[i + 2];
+		    drawX = x - parts[i + 2];
 		} else {
-		    drawX = localX + parts[i + 2];
+		    drawX = x + parts[i + 2];
 		}
 		if (flipV) {
-		    drawY = localY - parts[i + 3];
+		    drawY = y - parts[i + 3];
 		} else {
-		    drawY = localY + parts[i + 3];
+		    drawY = y + parts[i + 3];
 		}
 		if (partFlipX) {
 		    drawX -= width;
@@ -360,7 +356,7 @@ public final class Sprite {
 		int clipW = width;
 		int clipH = height;
 		if (clipY < 0) {
-		    clipH += clipY - 0;
+		    clipH += clipY;
 		    clipY = 0;
 		}
 		if (clipY + clipH > 220) {
@@ -394,12 +390,12 @@ public final class Sprite {
 	g.setClip(0, 0, 176, 220);
 	int width = this.frameSizes[frame * 4] & 0xFF;
 	int height = this.frameSizes[frame * 4 + 1] & 0xFF;
-	int offsetX = (int) this.frameSizes[frame * 4 + 2];
-	int offsetY = (int) this.frameSizes[frame * 4 + 3];
+	int offsetX = this.frameSizes[frame * 4 + 2];
+	int offsetY = this.frameSizes[frame * 4 + 3];
 	boolean withBlend = (colorVariant & 0x80) != 0;
 	// Bit 7 requests the blend patch and the rest selects the palette; for example, 0x83 means
 	// palette 3 with blend.
-	int palIndex = colorVariant & 0xFFFFFF7F;
+	int palIndex = colorVariant & ~0x80;
 	// Transparent runs skip writing, so the buffer is cleared first; otherwise pixels from the
 	// previously painted frame would show through.
 	System.arraycopy(cleanBuffer, 0, frameBuffer, 0, 2368);
@@ -410,7 +406,7 @@ public final class Sprite {
 	short[] pal = palettes[palIndex];
 	// This writes into the shared palette itself, so entry 11 stays transparent for every later
 	// sprite using it until buildPalette rebuilds it.
-	if ((Engine.state == 2) && (Engine.subState == 118) || Engine.state == 6) {
+	if (Engine.state == 2 && Engine.subState == 118 || Engine.state == 6) {
 	    pal[11] = 0;
 	}
 
@@ -420,8 +416,8 @@ public final class Sprite {
 	    int run = this.pixelRuns[runIndex++] & 0xFF;
 	    // The +1 means a run is never empty, so the decode loop always advances.
 	    int runLength = (run >> runShift) + 1;
-	    short color;
-	    if ((color = pal[run & indexMask]) != 0) {
+	    short color = pal[run & indexMask];
+	    if (color != 0) {
 		int end = local + runLength;
 		do {
 		    frameBuffer[local++] = color;
@@ -446,7 +442,7 @@ public final class Sprite {
 	}
 
 	short[] pixels = frameBuffer;
-	if (!(Engine.scalingEnabled) || !scaled || scaleDenominator == 0) {
+	if (!Engine.scalingEnabled || !scaled || scaleDenominator == 0) {
 	    // When flipped, the offset is mirrored so the frame extends left of x.
 	    x += flipH ? -width - offsetX : offsetX;
 	    y += offsetY;
