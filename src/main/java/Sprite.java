@@ -400,7 +400,7 @@ public final class Sprite {
 	// previously painted frame would show through.
 	System.arraycopy(cleanBuffer, 0, frameBuffer, 0, 2368);
 
-	int local = 0;
+	int bufferIndex = 0;
 	int length = width * height;
 
 	short[] pal = palettes[palIndex];
@@ -412,18 +412,18 @@ public final class Sprite {
 
 	// decode run-length encoded palette indices; color 0 is transparent
 	int runIndex = this.pixelOffsets[frame];
-	while (local < length) {
+	while (bufferIndex < length) {
 	    int run = this.pixelRuns[runIndex++] & 0xFF;
 	    // The +1 means a run is never empty, so the decode loop always advances.
 	    int runLength = (run >> runShift) + 1;
 	    short color = pal[run & indexMask];
 	    if (color != 0) {
-		int end = local + runLength;
+		int end = bufferIndex + runLength;
 		do {
-		    frameBuffer[local++] = color;
-		} while (local < end);
+		    frameBuffer[bufferIndex++] = color;
+		} while (bufferIndex < end);
 	    } else {
-		local += runLength;
+		bufferIndex += runLength;
 	    }
 	}
 
